@@ -47,13 +47,13 @@ public class DrawTest {
 
   @Test
   public void newestOfEqualPriorityComesFirst() {
-    Sprite a = sprite(41, 0, 0, 2, false);
+    Sprite a = sprite(41, 0, 0, 1, false);
     Sprite b = sprite(41, 0, 0, 2, false);
-    Sprite c = sprite(41, 0, 0, 1, false);
+    Sprite c = sprite(41, 0, 0, 2, false);
     a.addToLayer();
     b.addToLayer();
     c.addToLayer();
-    Sprite[] order = {c, b, a};
+    Sprite[] order = {a, c, b};
     for (int i = 0; i < 3; i++) {
       assertEquals(order[i], Sprite.layers[0]);
       Sprite.removeFromLayer(Sprite.layers[0]);
