@@ -106,18 +106,21 @@ public final class Game extends Canvas implements Runnable {
   /** Each tick: the update pass, then the draw pass into the buffer, then the buffer is shown. */
   public void run() {
     while (true) {
-      tick++;
-      Sprite.drawLayers(null, false);
-      Sprite.drawLayers(null, true);
-      if (fullRedraw) {
-        bufferGraphics.setClip(0, 0, 128, 116);
-        bufferGraphics.setColor(0);
-        bufferGraphics.fillRect(0, 0, 128, 116);
-        Sprite.drawScreenFrame();
+      // Keys come on another thread: a tick and a key do not interleave.
+      synchronized (this) {
+        tick++;
+        Sprite.drawLayers(null, false);
+        Sprite.drawLayers(null, true);
+        if (fullRedraw) {
+          bufferGraphics.setClip(0, 0, 128, 116);
+          bufferGraphics.setColor(0);
+          bufferGraphics.fillRect(0, 0, 128, 116);
+          Sprite.drawScreenFrame();
+        }
+        Sprite.drawLayers(bufferGraphics, false);
+        Sprite.drawLayers(bufferGraphics, true);
+        fullRedraw = false;
       }
-      Sprite.drawLayers(bufferGraphics, false);
-      Sprite.drawLayers(bufferGraphics, true);
-      fullRedraw = false;
       repaint();
       serviceRepaints();
       try {
@@ -133,7 +136,7 @@ public final class Game extends Canvas implements Runnable {
   }
 
   /** Left and right turn the aim a step, up and down change the power. */
-  protected void keyPressed(int i) {
+  protected synchronized void keyPressed(int i) {
     int j = getGameAction(i);
     if (j == LEFT || j == RIGHT) {
       int a = angle(aimDirection[1], aimDirection[0]) + (j == LEFT ? 1 : -1);
