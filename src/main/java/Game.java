@@ -285,16 +285,18 @@ public final class Game extends Canvas implements Runnable {
 
   public static void drawText(Graphics g, String s, int x, int y, int i) {
     g.setClip(0, 0, 128, 116);
-    g.setColor(0xffffff);
-    g.setFont(font);
-    g.drawString(s, x, y, 0x10 | 4);
+    drawLeft(g, s, x, y, 0xffffff);
   }
 
   public static void drawHighlightedText(Graphics g, String s, int x, int y, int i) {
     g.setClip(0, 0, 128, 116);
     g.setColor(0xffcc00);
     g.fillRect(x - 1, y, font.stringWidth(s) + 2, font.getHeight());
-    g.setColor(0);
+    drawLeft(g, s, x, y, 0);
+  }
+
+  private static void drawLeft(Graphics g, String s, int x, int y, int rgb) {
+    g.setColor(rgb);
     g.setFont(font);
     g.drawString(s, x, y, 0x10 | 4);
   }
@@ -366,9 +368,12 @@ public final class Game extends Canvas implements Runnable {
   /** The angle 0..255 of the direction x, y: the one whose unit vector lies closest to it. */
   public static int angle(int y, int x) {
     int best = 0;
+    long most = (long) x * cos(0);
     for (int a = 1; a < 256; a++) {
-      if ((long) x * cos(a) + (long) y * sin(a) > (long) x * cos(best) + (long) y * sin(best)) {
+      long dot = (long) x * cos(a) + (long) y * sin(a);
+      if (dot > most) {
         best = a;
+        most = dot;
       }
     }
     return best;
