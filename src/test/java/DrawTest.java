@@ -37,12 +37,7 @@ public class DrawTest {
     assertEquals(-1, c.detach());
     assertFalse(c.isInLayer());
     c.addToLayer();
-    Sprite[] order = {a, b, c};
-    for (int i = 0; i < 3; i++) {
-      assertEquals(order[i], Sprite.layers[0]);
-      Sprite.removeFromLayer(Sprite.layers[0]);
-    }
-    assertEquals(null, Sprite.layers[0]);
+    assertOrder(a, b, c);
   }
 
   @Test
@@ -53,11 +48,16 @@ public class DrawTest {
     a.addToLayer();
     b.addToLayer();
     c.addToLayer();
-    Sprite[] order = {a, c, b};
-    for (int i = 0; i < 3; i++) {
+    assertOrder(a, c, b);
+  }
+
+  /** Layer 0 holds these sprites in this order: popping its head gives each in turn. */
+  private static void assertOrder(Sprite... order) {
+    for (int i = 0; i < order.length; i++) {
       assertEquals(order[i], Sprite.layers[0]);
       Sprite.removeFromLayer(Sprite.layers[0]);
     }
+    assertEquals(null, Sprite.layers[0]);
   }
 
   /** Bands (type 41) show which sprites a pass draws. */
