@@ -93,7 +93,7 @@ public final class Sprite {
     if (j != -1) {
       // Each set bit of i1 adds a transformed copy of the same bytes: bit 1 gives slot 1, bit 2
       // gives slot 2, both bits or bit 8 give slot 3.
-      if (i1 != 0) {
+      if (i1 != 0 && i1 != 48) {
         byte[] abyte0 = Game.getData(j);
         if (k != -1) {
           Game.applyPalette(abyte0, Game.getData(k));

@@ -41,6 +41,11 @@ public class SpriteTest {
     sprite = new Sprite(40, 250);
     assertEquals(1, sprite.frames.length);
     assertEquals(0x777777, Host.rgb(sprite.getFrame(0), 0, 0));
+
+    // Flag 48: one frame of the image as it is, the palette left unused.
+    sprite = new Sprite(40, 250, 12, 0, true, 48);
+    assertEquals(1, sprite.frames.length);
+    assertEquals(0x777777, Host.rgb(sprite.getFrame(0), 0, 0));
   }
 
   /** Definition 73's only sequence: frames 0, 1, 2 with delays 4, 6, 8. */
