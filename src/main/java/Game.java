@@ -132,7 +132,7 @@ public final class Game extends Canvas implements Runnable {
   }
 
   protected void paint(Graphics g) {
-    g.drawImage(buffer, 0, 0, 0x10 | 4);
+    g.drawImage(buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
   }
 
   /** Left and right turn the aim a step, up and down change the power. */
@@ -280,7 +280,7 @@ public final class Game extends Canvas implements Runnable {
   /** Draws s in the current colour, centred on x. */
   public static void drawString(Graphics g, String s, int x, int y, int i) {
     g.setFont(font);
-    g.drawString(s, x, y, 0x10 | 1);
+    g.drawString(s, x, y, Graphics.TOP | Graphics.HCENTER);
   }
 
   public static void drawText(Graphics g, String s, int x, int y, int i) {
@@ -298,7 +298,7 @@ public final class Game extends Canvas implements Runnable {
   private static void drawLeft(Graphics g, String s, int x, int y, int rgb) {
     g.setColor(rgb);
     g.setFont(font);
-    g.drawString(s, x, y, 0x10 | 4);
+    g.drawString(s, x, y, Graphics.TOP | Graphics.LEFT);
   }
 
   /** Draws s a line at a time, broken between words at the right edge of the screen. */

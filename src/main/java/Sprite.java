@@ -291,7 +291,7 @@ public final class Sprite {
       if (k < 50) {
         k++;
       }
-      g.drawImage(Game.getImage((i != 9 ? 100 : 99)), 1 + j, k, 0x10 | 4);
+      g.drawImage(Game.getImage((i != 9 ? 100 : 99)), 1 + j, k, Graphics.TOP | Graphics.LEFT);
     } else {
       // Three disks, each smaller and lighter than the last, make the shading. l should be at
       // least 7 so the inner sizes stay positive.
@@ -373,7 +373,7 @@ public final class Sprite {
       g.fillArc((j - 90), k + 5, 10, 8, 0, 360);
       g.fillArc((j - 100), k + 10, 5, 4, 0, 360);
       g.setColor(0xffffff);
-      g.drawImage(Game.getImage(109), (j - 62), k - 23, 0x10 | 4);
+      g.drawImage(Game.getImage(109), (j - 62), k - 23, Graphics.TOP | Graphics.LEFT);
     }
   }
 
@@ -382,7 +382,7 @@ public final class Sprite {
     g.setClip(j, k, 122, 68);
     g.setColor(2293868);
     g.fillRoundRect(j, k, 122, 68, 12, 12);
-    g.drawImage(Game.getImage(75), j, k, 0x10 | 4);
+    g.drawImage(Game.getImage(75), j, k, Graphics.TOP | Graphics.LEFT);
     g.setColor(13684944);
     g.fillRect(j + 86, k + 5, 26, 32);
     g.setColor(0);
@@ -420,7 +420,7 @@ public final class Sprite {
   public final void drawBar(int i, int j, int k, Graphics g) {
     // draw bar image clipped to width i
     g.setClip(j, k, i, 6);
-    g.drawImage(Game.getImage(98), j, k, 0x10 | 4);
+    g.drawImage(Game.getImage(98), j, k, Graphics.TOP | Graphics.LEFT);
   }
 
   public final void drawHand(int i, int j, int k, Graphics g) {
@@ -753,9 +753,9 @@ public final class Sprite {
 
       case 82:
         g.setClip(Game.viewRect[0], Game.viewRect[1] - 10, Game.viewRect[2], 10);
-        g.drawImage(Game.getImage(74), 0, 0, 0x10 | 4);
+        g.drawImage(Game.getImage(74), 0, 0, Graphics.TOP | Graphics.LEFT);
         g.setClip(Game.viewRect[0], Game.viewRect[1] + Game.viewRect[3], Game.viewRect[2], 10);
-        g.drawImage(Game.getImage(74), 0, 0, 0x10 | 4);
+        g.drawImage(Game.getImage(74), 0, 0, Graphics.TOP | Graphics.LEFT);
         return;
 
       case 90:
@@ -995,8 +995,8 @@ public final class Sprite {
     Game.bufferGraphics.setClip(0, 0, 128, 116);
     Image image = Game.getImage(76);
     Image image1 = Game.getImage(78);
-    Game.bufferGraphics.drawImage(image, Game.viewX, Game.viewY - 32, 0x10 | 4);
-    Game.bufferGraphics.drawImage(image1, Game.viewX, Game.viewY + 73, 0x10 | 4);
+    Game.bufferGraphics.drawImage(image, Game.viewX, Game.viewY - 32, Graphics.TOP | Graphics.LEFT);
+    Game.bufferGraphics.drawImage(image1, Game.viewX, Game.viewY + 73, Graphics.TOP | Graphics.LEFT);
     drawBottomBand(Game.bufferGraphics);
   }
 

@@ -53,6 +53,6 @@ public final class SpriteData {
     int mx = (t & 1) != 0 ? image.getWidth() - (modules[i * 3] & 0xff) - w : modules[i * 3] & 0xff;
     int my = (t & 2) != 0 ? image.getHeight() - h : 0;
     g.setClip(x, y, w, h);
-    g.drawImage(image, x - mx, y - my, 0x10 | 4);
+    g.drawImage(image, x - mx, y - my, Graphics.TOP | Graphics.LEFT);
   }
 }
