@@ -35,158 +35,161 @@ public final class Sprite {
   public Sprite() {
   }
 
-  public Sprite(int i, int j) {
-    loadFrames(i, j, -1, 0, true, 0);
+  public Sprite(int dataId, int imageId) {
+    loadFrames(dataId, imageId, -1, 0, true, 0);
   }
 
-  public Sprite(int i, int j, int k, int l, boolean flag, int i1) {
-    loadFrames(i, j, k, l, flag, i1);
+  public Sprite(int dataId, int imageId, int paletteId, int l, boolean release, int transforms) {
+    loadFrames(dataId, imageId, paletteId, l, release, transforms);
   }
 
   /**
    * Passing -99 for type, frame, sequence, nextSequence, priority or layer leaves that field
    * unchanged; position and pinned are always written.
    */
-  public final void set(int i, int j, int k, int l, int i1, int j1, int k1, int l1, boolean flag) {
-    if (i != -99) {
+  public final void set(int type, int x, int y, int frame, int sequence, int nextSequence,
+      int priority, int layer, boolean pinned) {
+    if (type != -99) {
       // The short cast truncates type to 16 bits before it is stored in the int field.
-      type = (short) i;
+      this.type = (short) type;
     }
-    posX = j;
-    posY = k;
-    if (l != -99) {
-      frame = (short) l;
+    posX = x;
+    posY = y;
+    if (frame != -99) {
+      this.frame = (short) frame;
     }
-    if (i1 != -99) {
-      sequence = i1;
+    if (sequence != -99) {
+      this.sequence = sequence;
     }
-    if (j1 != -99) {
-      nextSequence = j1;
+    if (nextSequence != -99) {
+      this.nextSequence = nextSequence;
     }
-    if (k1 != -99) {
-      priority = k1;
+    if (priority != -99) {
+      this.priority = priority;
     }
-    if (l1 != -99) {
-      layer = l1;
+    if (layer != -99) {
+      this.layer = layer;
     }
-    pinned = flag;
+    this.pinned = pinned;
   }
 
   /**
-   * Queues up to three resources (data i, image j, palette k), loads them together, then builds
-   * frames from them; -1 skips a resource, but i is always read.
+   * Queues up to three resources (dataId, imageId, paletteId), loads them together, then builds
+   * frames from them; -1 skips a resource, but dataId is always read.
    */
-  public final void loadFrames(int i, int j, int k, int l, boolean flag, int i1) {
-    if (i != -1) {
-      Game.queueResource(i);
+  public final void loadFrames(int dataId, int imageId, int paletteId, int l, boolean release,
+      int transforms) {
+    if (dataId != -1) {
+      Game.queueResource(dataId);
     }
-    if (j != -1) {
-      Game.queueResource(j);
+    if (imageId != -1) {
+      Game.queueResource(imageId);
     }
-    if (k != -1) {
-      Game.queueResource(k);
+    if (paletteId != -1) {
+      Game.queueResource(paletteId);
     }
     // All queued resources must be loaded before getData is called below.
     Game.loadQueued(-1);
-    definition = SpriteData.load(Game.getData(i));
+    definition = SpriteData.load(Game.getData(dataId));
     type = definition.index;
-    if (j != -1) {
-      // Each set bit of i1 adds a transformed copy of the same bytes: bit 1 gives slot 1, bit 2
-      // gives slot 2, both bits or bit 8 give slot 3.
-      if (i1 != 0 && i1 != 48) {
-        byte[] abyte0 = Game.getData(j);
-        if (k != -1) {
-          Game.applyPalette(abyte0, Game.getData(k));
+    if (imageId != -1) {
+      // Each set bit of transforms adds a transformed copy of the same bytes: bit 1 gives slot 1,
+      // bit 2 gives slot 2, both bits or bit 8 give slot 3.
+      if (transforms != 0 && transforms != 48) {
+        byte[] png = Game.getData(imageId);
+        if (paletteId != -1) {
+          Game.applyPalette(png, Game.getData(paletteId));
         }
         // Four slots are made even when only some are filled; unfilled slots stay null, so
         // getFrame on them returns null.
         frames = new Image[4];
-        frames[0] = Image.createImage(abyte0, 0, abyte0.length);
-        if ((i1 & 1) != 0) {
-          // The transforms change abyte0 in place, so each later copy starts from the bytes left
+        frames[0] = Image.createImage(png, 0, png.length);
+        if ((transforms & 1) != 0) {
+          // The transforms change png in place, so each later copy starts from the bytes left
           // by the one before.
-          Game.transformImageData(abyte0, 1);
-          frames[1] = Image.createImage(abyte0, 0, abyte0.length);
+          Game.transformImageData(png, 1);
+          frames[1] = Image.createImage(png, 0, png.length);
         }
-        if ((i1 & 2) != 0) {
+        if ((transforms & 2) != 0) {
           // Undo transform 1 first so slot 2 carries transform 2 alone.
-          if ((i1 & 1) != 0) {
-            Game.transformImageData(abyte0, 1);
+          if ((transforms & 1) != 0) {
+            Game.transformImageData(png, 1);
           }
-          Game.transformImageData(abyte0, 2);
-          frames[2] = Image.createImage(abyte0, 0, abyte0.length);
+          Game.transformImageData(png, 2);
+          frames[2] = Image.createImage(png, 0, png.length);
         }
         // Slot 3 is meant to carry both transforms. Each branch applies only what the bytes still
         // lack: after slot 2 add 1, after only slot 1 add 2, from plain bytes add both.
-        if ((i1 & 3) == 3 || (i1 & 8) != 0) {
-          if ((i1 & 2) != 0) {
-            Game.transformImageData(abyte0, 1);
-          } else if ((i1 & 1) != 0) {
-            Game.transformImageData(abyte0, 2);
+        if ((transforms & 3) == 3 || (transforms & 8) != 0) {
+          if ((transforms & 2) != 0) {
+            Game.transformImageData(png, 1);
+          } else if ((transforms & 1) != 0) {
+            Game.transformImageData(png, 2);
           } else {
-            Game.transformImageData(abyte0, 1);
-            Game.transformImageData(abyte0, 2);
+            Game.transformImageData(png, 1);
+            Game.transformImageData(png, 2);
           }
-          frames[3] = Image.createImage(abyte0, 0, abyte0.length);
+          frames[3] = Image.createImage(png, 0, png.length);
         }
-      } else if (i1 == 48) {
-        byte[] abyte1 = Game.getData(j);
+      } else if (transforms == 48) {
+        byte[] png = Game.getData(imageId);
         frames = new Image[1];
-        frames[0] = Image.createImage(abyte1, 0, abyte1.length);
-      } else if (k != -1) {
-        byte[] abyte2 = Game.getData(j);
-        Game.applyPalette(abyte2, Game.getData(k));
+        frames[0] = Image.createImage(png, 0, png.length);
+      } else if (paletteId != -1) {
+        byte[] png = Game.getData(imageId);
+        Game.applyPalette(png, Game.getData(paletteId));
         frames = new Image[1];
-        frames[0] = Image.createImage(abyte2, 0, abyte2.length);
+        frames[0] = Image.createImage(png, 0, png.length);
       } else {
         frames = new Image[1];
-        frames[0] = Game.getImage(j);
+        frames[0] = Game.getImage(imageId);
       }
     }
-    // When flag is set the raw data is released, palette and image first and sprite data last, and
-    // the queue is run again.
-    if (flag) {
-      if (k != -1) {
-        Game.releaseData(k);
+    // When release is set the raw data is released, palette and image first and sprite data last,
+    // and the queue is run again.
+    if (release) {
+      if (paletteId != -1) {
+        Game.releaseData(paletteId);
       }
-      if (j != -1) {
-        Game.releaseData(j);
+      if (imageId != -1) {
+        Game.releaseData(imageId);
       }
-      if (i != -1) {
-        Game.releaseData(i);
+      if (dataId != -1) {
+        Game.releaseData(dataId);
       }
       Game.loadQueued(-1);
     }
   }
 
   /**
-   * Builds a single frame, mirrored by transform 1 when flag1 is set. Unlike loadFrames it never
+   * Builds a single frame, mirrored by transform 1 when mirror is set. Unlike loadFrames it never
    * calls loadQueued, so the resources must already be loaded.
    */
-  public final void loadFrame(int i, int j, int k, int l, boolean flag, boolean flag1) {
-    if (i != -1) {
-      Game.queueResource(i);
+  public final void loadFrame(int dataId, int imageId, int paletteId, int l, boolean flag,
+      boolean mirror) {
+    if (dataId != -1) {
+      Game.queueResource(dataId);
     }
-    if (j != -1) {
-      Game.queueResource(j);
+    if (imageId != -1) {
+      Game.queueResource(imageId);
     }
-    if (k != -1) {
-      Game.queueResource(k);
+    if (paletteId != -1) {
+      Game.queueResource(paletteId);
     }
-    definition = SpriteData.load(Game.getData(i));
+    definition = SpriteData.load(Game.getData(dataId));
     type = definition.index;
-    byte[] abyte0 = Game.getData(j);
-    if (k != -1) {
-      Game.applyPalette(abyte0, Game.getData(k));
+    byte[] png = Game.getData(imageId);
+    if (paletteId != -1) {
+      Game.applyPalette(png, Game.getData(paletteId));
     }
     // An existing frames array is reused, so only slot 0 is replaced.
     if (frames == null) {
       frames = new Image[1];
     }
-    if (flag1) {
-      Game.transformImageData(abyte0, 1);
+    if (mirror) {
+      Game.transformImageData(png, 1);
     }
-    frames[0] = Image.createImage(abyte0, 0, abyte0.length);
+    frames[0] = Image.createImage(png, 0, png.length);
   }
 
   /**
@@ -219,21 +222,21 @@ public final class Sprite {
     frameDelay = (byte) (SpriteData.all[definition.index].frameInfo[(SpriteData.all[definition.index].sequences[sequence][1 + frame] & 0xff) << 1] & 0x7f);
   }
 
-  public final void setSequence(int i) {
-    sequence = (short) i;
+  public final void setSequence(int sequence) {
+    this.sequence = (short) sequence;
     frame = 0;
     frameTimer = 0;
     nextSequence = -1;
     active = true;
   }
 
-  public final void setPosition(int i, int j) {
-    posX = (short) i;
-    posY = (short) j;
+  public final void setPosition(int x, int y) {
+    posX = (short) x;
+    posY = (short) y;
   }
 
-  public final Image getFrame(int i) {
-    return frames[i];
+  public final Image getFrame(int transform) {
+    return frames[transform];
   }
 
   public final void setImage(Image image) {
@@ -259,9 +262,9 @@ public final class Sprite {
    * The sprite is taken out before priority changes and put back after, so the layer list stays
    * sorted.
    */
-  public final void setPriority(int i) {
+  public final void setPriority(int priority) {
     detach();
-    priority = i;
+    this.priority = priority;
     addToLayer();
   }
 
