@@ -269,21 +269,18 @@ public final class Sprite {
   }
 
   public final boolean isLastFrame() {
-    if (frame == (SpriteData.all[definition.index].sequences[sequence][0] & 0xff) - 1) {
-      return true;
-    } else {
-      return false;
-    }
+    return frame == (SpriteData.all[definition.index].sequences[sequence][0] & 0xff) - 1;
   }
 
   public static final void drawBall(Graphics g, int i, int j, int k, int l) {
     // shaded ball in colour i, or an image for colours above 8
     g.setClip(0, 0, 128, 105);
-    int i1 = 0xffffff - Game.colors[i];
+    int inverted = 0xffffff - Game.colors[i];
     // Each RGB channel of the inverted colour is cut to a quarter on its own; the masks keep a
     // channel from spilling into the one below. For example 0x000000 inverts to 0xffffff and gives
     // 0x3f3f3f.
-    int j1 = (0xff0000 & (i1 & 0xff0000) >> 2 | 0xff00 & (i1 & 0xff00) >> 2 | 255 & (i1 & 255) >> 2);
+    int shade = (0xff0000 & (inverted & 0xff0000) >> 2 | 0xff00 & (inverted & 0xff00) >> 2
+        | 255 & (inverted & 255) >> 2);
     // Colours above 8 use an image: image 99 for colour 9, image 100 otherwise.
     if (i > 8) {
       g.setColor(Game.colors[0]);
@@ -299,9 +296,9 @@ public final class Sprite {
       // Three disks, each smaller and lighter than the last, make the shading. l should be at
       // least 7 so the inner sizes stay positive.
       g.fillArc(j, k, l, l, 0, 360);
-      g.setColor(Game.colors[i] + j1);
+      g.setColor(Game.colors[i] + shade);
       g.fillArc(1 + j, 1 + k, l - 4, l - 4, 0, 360);
-      g.setColor(Game.colors[i] + (j1 << 1));
+      g.setColor(Game.colors[i] + (shade << 1));
       g.fillArc(2 + j, 2 + k, l - 7, l - 7, 0, 360);
     }
   }
@@ -309,15 +306,15 @@ public final class Sprite {
   public final void drawCounter(int i, int j, int k, Graphics g) {
     // draw counter circle, or a ball when inactive
     g.setClip(j, k, 13, 13);
-    int i3;
+    int color;
     if (active) {
       if (Game.counterVisible) {
         dirty = true;
         // The red fades over a 16-tick cycle: at tick&15 = 0 it is passed 255, and at 15 it is
         // passed 15.
-        i3 = Game.fadeColor(0xff0000, 0xff - (Game.tick & 0xf) * 16);
+        color = Game.fadeColor(0xff0000, 0xff - (Game.tick & 0xf) * 16);
         g.setClip(0, 0, 128, 116);
-        g.setColor(i3);
+        g.setColor(color);
         g.drawArc(j, k, 12, 12, 0, 360);
         Game.drawString(g, Integer.toString(frame), j + 6, k + 2 + 1, 0);
       }
@@ -366,8 +363,8 @@ public final class Sprite {
       g.fillArc((j - 100), k + 10, 5, 4, 0, 360);
       g.setColor(0);
       // From one to three dots, cycling with i.
-      for (int k1 = 0; k1 <= i % 3; k1++) {
-        g.fillArc((j - 64) + (k1 << 2), k - 11, 4, 4, 0, 360);
+      for (int dot = 0; dot <= i % 3; dot++) {
+        g.fillArc((j - 64) + (dot << 2), k - 11, 4, 4, 0, 360);
       }
 
     } else if (sequence == 2) {
@@ -395,29 +392,29 @@ public final class Sprite {
 
   public final void drawWipe(int i, int j, int k, Graphics g) {
     // draw wipe transition, wider with each step
-    int i1;
+    int width;
     if (i == 0) {
-      i1 = 20;
+      width = 20;
     } else if (i == 1) {
-      i1 = 75;
+      width = 75;
     } else {
-      i1 = 128;
+      width = 128;
     }
     g.setColor(0xffffff);
-    g.fillRect(128 - i1, 14, i1, 3);
-    g.fillRect(128 - i1, 29, i1, 1);
+    g.fillRect(128 - width, 14, width, 3);
+    g.fillRect(128 - width, 29, width, 1);
     g.setColor(11513775);
-    g.fillRect(128 - i1, 17, i1, 12);
+    g.fillRect(128 - width, 17, width, 12);
     g.setColor(0xffffff);
-    g.fillRect(0, 30, i1, 1);
-    g.fillRect(0, 71, i1, 1);
+    g.fillRect(0, 30, width, 1);
+    g.fillRect(0, 71, width, 1);
     g.setColor(11513775);
-    g.fillRect(0, 31, i1, 40);
+    g.fillRect(0, 31, width, 40);
     g.setColor(0xffffff);
-    g.fillRect(128 - i1, 72, i1, 1);
-    g.fillRect(128 - i1, 85, i1, 3);
+    g.fillRect(128 - width, 72, width, 1);
+    g.fillRect(128 - width, 85, width, 3);
     g.setColor(11513775);
-    g.fillRect(128 - i1, 73, i1, 12);
+    g.fillRect(128 - width, 73, width, 12);
   }
 
   public final void drawBar(int i, int j, int k, Graphics g) {
@@ -428,65 +425,63 @@ public final class Sprite {
 
   public final void drawHand(int i, int j, int k, Graphics g) {
     // draw the hand line at angle i, thickened by offset copies
-    int clipX = 0;
-    int clipY = 0;
-    int clippWidht = 0;
-    int clippHeight = 0;
-    boolean flag = false;
+    int dx = 0;
+    int dy = 0;
+    int dx2 = 0;
+    int dy2 = 0;
+    boolean thick = false;
 
     // The angle range is split into eight sectors. Each picks a one-pixel offset for the extra
     // copies of the line, so the hand stays about two pixels thick in every direction.
     if (i < 10 || i > 245) {
-      clipY = 1;
+      dy = 1;
     } else if (i < 52) {
-      flag = true;
-      clipX = 1;
-      clipY = 1;
-      clippWidht = 1;
+      thick = true;
+      dx = 1;
+      dy = 1;
+      dx2 = 1;
     } else if (i < 74) {
-      clipX = 1;
+      dx = 1;
     } else if (i < 117) {
-      flag = true;
-      clipX = 1;
-      clipY = -1;
-      clippHeight = -1;
+      thick = true;
+      dx = 1;
+      dy = -1;
+      dy2 = -1;
     } else if (i < 138) {
-      clipY = -1;
+      dy = -1;
     } else if (i < 181) {
-      flag = true;
-      clipX = -1;
-      clipY = -1;
-      clippWidht = -1;
+      thick = true;
+      dx = -1;
+      dy = -1;
+      dx2 = -1;
     } else if (i < 202) {
-      clipX = -1;
+      dx = -1;
     } else {
-      flag = true;
-      clipX = -1;
-      clipY = 1;
-      clippHeight = 1;
+      thick = true;
+      dx = -1;
+      dy = 1;
+      dy2 = 1;
     }
-    // The hand angle is offset by 128. Cos and sin look fixed-point with 14 fraction bits, so >>14
-    // scales them back to a 73-pixel length.
+    // The cue points away from the aim, 128 steps round. Cos and sin are 14-bit fixed point, so
+    // >>14 scales them back to a 73-pixel length.
     i += 128;
-    int l = j + ((73 * Game.cos(i)) >> 14);
-    int i1 = k - ((73 * Game.sin(i)) >> 14);
+    int endX = j + ((73 * Game.cos(i)) >> 14);
+    int endY = k - ((73 * Game.sin(i)) >> 14);
     g.setClip(0, 0, 128, 116);
     // Slot 3 of the stage's alt colour table holds the hand colour; loadColorScheme must have run
     // for that scheme first.
     g.setColor(altColorTable[Game.schemeIds[Game.stage]][3]);
-    g.drawLine(j + clipX, k + clipY, l + clipX, i1 + clipY);
-    if (flag) {
-      g.drawLine(j + clippWidht, k + clippHeight, l + clippWidht, i1 + clippHeight);
+    g.drawLine(j + dx, k + dy, endX + dx, endY + dy);
+    if (thick) {
+      g.drawLine(j + dx2, k + dy2, endX + dx2, endY + dy2);
     }
-    g.drawLine(j, k, l, i1);
-    return;
+    g.drawLine(j, k, endX, endY);
   }
 
   public final void drawText(int i, int j, int k, Graphics g) {
     // draw text
-    String s = "";
-    if (Game.texts[sequence] != null && Game.texts[sequence].length() > 0) {
-      s = s + Game.texts[sequence];
+    String s = Game.texts[sequence];
+    if (s != null && s.length() > 0) {
       if (nextSequence == 1) {
         Game.drawHighlightedText(g, s, j, k, frame);
       } else {
@@ -621,40 +616,40 @@ public final class Sprite {
 
   public final void drawParts(int i, int j, int k, Graphics g) {
     // draw every part of frame i, mirrored according to flags
-    int l2 = SpriteData.all[definition.index].frameInfo[(i << 1) + 1] & 0xff;
-    for (int l = 0; l < l2; l++) {
-      byte byte0 = SpriteData.all[definition.index].frameParts[i][(l << 2) + 0];
-      byte byte1 = SpriteData.all[definition.index].frameParts[i][(l << 2) + 1];
-      int i1 = SpriteData.all[definition.index].frameParts[i][(l << 2) + 2] & 0xff;
-      byte byte2 = SpriteData.all[definition.index].frameParts[i][(l << 2) + 3];
-      int j1 = 0;
-      int k1;
+    int partCount = SpriteData.all[definition.index].frameInfo[(i << 1) + 1] & 0xff;
+    for (int part = 0; part < partCount; part++) {
+      byte dx = SpriteData.all[definition.index].frameParts[i][(part << 2) + 0];
+      byte dy = SpriteData.all[definition.index].frameParts[i][(part << 2) + 1];
+      int module = SpriteData.all[definition.index].frameParts[i][(part << 2) + 2] & 0xff;
+      byte partFlags = SpriteData.all[definition.index].frameParts[i][(part << 2) + 3];
+      int transform = 0;
+      int partX;
       // When the sprite is mirrored, the offset and module width are taken away from the anchor,
       // and the part's own mirror bit is flipped.
       if ((flags & 1) != 0) {
-        k1 = j - byte0 - (SpriteData.all[definition.index].modules[(i1 * 3) + 1] & 0xff);
-        if ((byte2 & 1) == 0) {
-          j1 = 1;
+        partX = j - dx - (SpriteData.all[definition.index].modules[(module * 3) + 1] & 0xff);
+        if ((partFlags & 1) == 0) {
+          transform = 1;
         }
       } else {
-        k1 = j + byte0;
-        if ((byte2 & 1) != 0) {
-          j1 = 1;
+        partX = j + dx;
+        if ((partFlags & 1) != 0) {
+          transform = 1;
         }
       }
-      int l1;
+      int partY;
       if ((flags & 2) != 0) {
-        l1 = k - byte1 - (SpriteData.all[definition.index].modules[(i1 * 3) + 2] & 0xff);
-        if ((byte2 & 2) == 0) {
-          j1 |= 2;
+        partY = k - dy - (SpriteData.all[definition.index].modules[(module * 3) + 2] & 0xff);
+        if ((partFlags & 2) == 0) {
+          transform |= 2;
         }
       } else {
-        l1 = k + byte1;
-        if ((byte2 & 2) != 0) {
-          j1 |= 2;
+        partY = k + dy;
+        if ((partFlags & 2) != 0) {
+          transform |= 2;
         }
       }
-      definition.drawModule(this, i1, k1, l1, j1, g);
+      definition.drawModule(this, module, partX, partY, transform, g);
     }
   }
 
@@ -780,8 +775,8 @@ public final class Sprite {
     if (sprite == null) {
       return false;
     }
-    for (Sprite sprite1 = layers[i]; sprite1 != null; sprite1 = sprite1.next) {
-      if (sprite == sprite1) {
+    for (Sprite node = layers[i]; node != null; node = node.next) {
+      if (sprite == node) {
         return true;
       }
     }
@@ -799,8 +794,8 @@ public final class Sprite {
     if (sprite == null) {
       return;
     }
-    for (Sprite sprite1 = layers[i]; sprite1 != null; sprite1 = sprite1.next) {
-      if (sprite == sprite1) {
+    for (Sprite node = layers[i]; node != null; node = node.next) {
+      if (sprite == node) {
         return;
       }
     }
@@ -829,18 +824,18 @@ public final class Sprite {
       layers[i] = sprite;
       return;
     }
-    Sprite sprite2 = layers[i];
-    Sprite sprite3;
-    for (sprite3 = layers[i].next; sprite3 != null; sprite3 = sprite3.next) {
-      if (sprite.priority <= sprite3.priority) {
-        sprite2.next = sprite;
-        sprite.next = sprite3;
+    Sprite previous = layers[i];
+    Sprite node;
+    for (node = layers[i].next; node != null; node = node.next) {
+      if (sprite.priority <= node.priority) {
+        previous.next = sprite;
+        sprite.next = node;
         return;
       }
-      sprite2 = sprite3;
+      previous = node;
     }
-    sprite2.next = sprite;
-    sprite.next = sprite3;
+    previous.next = sprite;
+    sprite.next = node;
   }
 
   /**
@@ -848,60 +843,51 @@ public final class Sprite {
    * The sprite's own layer field is not consulted.
    */
   public static final int removeFromLayer(Sprite sprite) {
-    int i = 0;
-    do {
-      if (i >= 3) {
-        break;
-      }
-      Sprite sprite1;
-      if ((sprite1 = layers[i]) == sprite) {
+    for (int i = 0; i < 3; i++) {
+      Sprite node = layers[i];
+      if (node == sprite) {
         layers[i] = sprite.next;
         sprite.next = null;
         return i;
       }
-      for (; sprite1 != null; sprite1 = sprite1.next) {
-        if (sprite1.next == sprite) {
-          sprite1.next = sprite.next;
+      for (; node != null; node = node.next) {
+        if (node.next == sprite) {
+          node.next = sprite.next;
           sprite.next = null;
           return i;
         }
       }
-      i++;
-    } while (true);
+    }
     return -1;
   }
 
   /**
-   * With flag false only unpinned sprites are handled. With flag true only pinned ones are, and
+   * With pinned false only unpinned sprites are handled. With pinned true only pinned ones are, and
    * when g is given they are drawn only if dirty or on a full redraw. A null g advances animations
    * instead of drawing.
    */
-  public static final void drawLayers(Graphics g, boolean flag) {
+  public static final void drawLayers(Graphics g, boolean pinned) {
     // without graphics update the sprites, otherwise draw them
-    int i = 0;
-    do {
-      if (i >= 3) {
-        break;
-      }
+    for (int i = 0; i < 3; i++) {
       Sprite sprite = layers[i];
       while (sprite != null) {
-        boolean flag1 = true;
-        if (flag) {
+        boolean handle = true;
+        if (pinned) {
           if (sprite.pinned) {
             if (g != null) {
               if (Game.fullRedraw || sprite.dirty) {
                 sprite.dirty = false;
               } else {
-                flag1 = false;
+                handle = false;
               }
             }
           } else {
-            flag1 = false;
+            handle = false;
           }
         } else if (sprite.pinned) {
-          flag1 = false;
+          handle = false;
         }
-        if (flag1) {
+        if (handle) {
           if (g == null) {
             switch (sprite.type) {
               case -1:
@@ -990,24 +976,23 @@ public final class Sprite {
         }
         sprite = sprite.next;
       }
-      i++;
-    } while (true);
+    }
   }
 
   public static final void drawScreenFrame() {
     Game.bufferGraphics.setClip(0, 0, 128, 116);
-    Image image = Game.getImage(76);
-    Image image1 = Game.getImage(78);
-    Game.bufferGraphics.drawImage(image, Game.viewX, Game.viewY - 32, Graphics.TOP | Graphics.LEFT);
-    Game.bufferGraphics.drawImage(image1, Game.viewX, Game.viewY + 73, Graphics.TOP | Graphics.LEFT);
+    Image top = Game.getImage(76);
+    Image bottom = Game.getImage(78);
+    Game.bufferGraphics.drawImage(top, Game.viewX, Game.viewY - 32, Graphics.TOP | Graphics.LEFT);
+    Game.bufferGraphics.drawImage(bottom, Game.viewX, Game.viewY + 73, Graphics.TOP | Graphics.LEFT);
     drawBottomBand(Game.bufferGraphics);
   }
 
   /**
    * The trace is run only when traceDirty is set, and the results are cached in Game fields. The
-   * aim line itself is drawn every call when flag is set.
+   * aim line itself is drawn every call when visible is set.
    */
-  public static final void drawCamera(Graphics g, boolean flag) {
+  public static final void drawCamera(Graphics g, boolean visible) {
     // trace the shot when needed, then draw the aim line
     if (Game.traceDirty) {
       int i = 0;
@@ -1018,13 +1003,7 @@ public final class Sprite {
       Body.pending = 1;
       // At most one trace step runs here, since i stops the loop after the first result; a
       // negative result resets j and loops again while pending is set.
-      do {
-        if (Body.pending == 0) {
-          break;
-        }
-        if (i >= 1) {
-          break;
-        }
+      while (Body.pending != 0 && i < 1) {
         Body.pending = 0;
         j = Body.trace(Body.bodies, j, true);
         if (j >= 0) {
@@ -1046,22 +1025,22 @@ public final class Sprite {
         } else {
           j = 1000;
         }
-      } while (true);
+      }
       Game.traceDirty = false;
       Game.aimX = Game.player.body.x >> 14;
       Game.aimY = -Game.player.body.y >> 14;
-      Body body1;
+      Body body = Game.player.body;
       // A lead point is only projected when power is above 16384, which is 1.0 in 14-bit fixed
       // point.
-      if ((body1 = Game.player.body).power > 16384) {
-        Game.leadX = (body1.x + (body1.velocity[0] * 15)) >> 14;
-        Game.leadY = (-(body1.y + (body1.velocity[1] * 15))) >> 14;
+      if (body.power > 16384) {
+        Game.leadX = (body.x + (body.velocity[0] * 15)) >> 14;
+        Game.leadY = (-(body.y + (body.velocity[1] * 15))) >> 14;
       } else {
         Game.leadX = Game.aimX;
         Game.leadY = Game.aimY;
       }
     }
-    if (flag) {
+    if (visible) {
       g.setClip(0, 0, 128, 116);
       int k = -2 + Game.aimX + Game.viewX;
       int l = -2 + Game.aimY + Game.viewY;
@@ -1071,13 +1050,13 @@ public final class Sprite {
         g.setColor(Game.colors[0]);
         g.drawLine(Game.leadX + Game.viewX, Game.leadY + Game.viewY, Game.aimX + Game.viewX, Game.aimY + Game.viewY);
         if (Game.hitBody != null) {
-          int i1 = Game.hitBody.colorIndex;
+          int color = Game.hitBody.colorIndex;
           // In game mode 1, colours other than 8 fold to 1 below 8 and to 3 from 8 up.
-          if (Game.gameMode == 1 && i1 != 8) {
-            i1 = i1 >= 8 ? 3 : 1;
+          if (Game.gameMode == 1 && color != 8) {
+            color = color >= 8 ? 3 : 1;
           }
-          if (i1 <= 15 && flag) {
-            g.setColor(Game.colors[i1]);
+          if (color <= 15 && visible) {
+            g.setColor(Game.colors[color]);
             g.drawLine(Game.hitX + Game.viewX, Game.hitY + Game.viewY, Game.hitBody.sprite.posX, Game.hitBody.sprite.posY);
           }
         }
