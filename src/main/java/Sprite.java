@@ -423,8 +423,8 @@ public final class Sprite {
     g.drawImage(Game.getImage(98), j, k, Graphics.TOP | Graphics.LEFT);
   }
 
-  public final void drawHand(int i, int j, int k, Graphics g) {
-    // draw the hand line at angle i, thickened by offset copies
+  public final void drawCue(int i, int j, int k, Graphics g) {
+    // draw the cue at angle i, thickened by offset copies
     int dx = 0;
     int dy = 0;
     int dx2 = 0;
@@ -432,7 +432,7 @@ public final class Sprite {
     boolean thick = false;
 
     // The angle range is split into eight sectors. Each picks a one-pixel offset for the extra
-    // copies of the line, so the hand stays about two pixels thick in every direction.
+    // copies of the line, so the cue stays about two pixels thick in every direction.
     if (i < 10 || i > 245) {
       dy = 1;
     } else if (i < 52) {
@@ -468,7 +468,7 @@ public final class Sprite {
     int endX = j + ((73 * Game.cos(i)) >> 14);
     int endY = k - ((73 * Game.sin(i)) >> 14);
     g.setClip(0, 0, 128, 116);
-    // Slot 3 of the stage's alt colour table holds the hand colour; loadColorScheme must have run
+    // Slot 3 of the stage's alt colour table holds the cue colour; loadColorScheme must have run
     // for that scheme first.
     g.setColor(altColorTable[Game.schemeIds[Game.stage]][3]);
     g.drawLine(j + dx, k + dy, endX + dx, endY + dy);
@@ -557,7 +557,7 @@ public final class Sprite {
     g.drawLine(((i + 2) + 11) + 7, k + 3, ((i + 2) + 11) + 7, k + 3);
   }
 
-  public static final void resetCamera() {
+  public static final void resetAim() {
     // reset the aim state of the player's body
     Game.aimTime = 0;
     // A nonzero power is reset to 1200 in 10-bit fixed point (1200*1024); a zero power stays zero.
@@ -589,7 +589,7 @@ public final class Sprite {
       Body.resetAll();
       Game.updateBody(Game.player.body, true);
       sequence = 1;
-      drawCamera(g, active);
+      drawAimLine(g, active);
     }
   }
 
@@ -668,7 +668,7 @@ public final class Sprite {
 
       case 24:
       case 83:
-        // The aim hand and target are hidden in states 7, 6 and 69, and whenever aiming is off,
+        // The cue and aim preview are hidden in states 7, 6 and 69, and whenever aiming is off,
         // except in state 37.
         if (Game.states[Game.stateIndex] == 7 || (!Game.aimEnabled
                 && Game.states[Game.stateIndex] != 37) || Game.states[Game.stateIndex] == 6 || Game.states[Game.stateIndex] == 69) {
@@ -679,7 +679,7 @@ public final class Sprite {
           return;
         }
         if (type == 24) {
-          drawHand(i, posX, posY, g);
+          drawCue(i, posX, posY, g);
           return;
         }
         break;
@@ -992,13 +992,13 @@ public final class Sprite {
    * The trace is run only when traceDirty is set, and the results are cached in Game fields. The
    * aim line itself is drawn every call when visible is set.
    */
-  public static final void drawCamera(Graphics g, boolean visible) {
+  public static final void drawAimLine(Graphics g, boolean visible) {
     // trace the shot when needed, then draw the aim line
     if (Game.traceDirty) {
       int i = 0;
       int j = 1000;
       Game.traceHit = false;
-      resetCamera();
+      resetAim();
       g.setClip(0, 0, 128, 116);
       Body.pending = 1;
       // At most one trace step runs here, since i stops the loop after the first result; a

@@ -70,7 +70,7 @@ public class AimTest {
 
     Body.resetAll();
     Game.updateBody(Game.player.body, true);
-    Sprite.resetCamera();
+    Sprite.resetAim();
     Body.pending = 0;
     assertEquals(-1, Body.trace(Body.bodies, 3, true));
     assertEquals(1, Body.pending);

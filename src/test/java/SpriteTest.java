@@ -92,7 +92,7 @@ public class SpriteTest {
     // The cue, at angle 0, points left from where it stands.
     Image image = Host.image(0);
     Game.stage = 0;
-    new Sprite().drawHand(0, 64, 50, image.getGraphics());
+    new Sprite().drawCue(0, 64, 50, image.getGraphics());
     assertEquals(0x996633, Host.rgb(image, 30, 50));
     assertEquals(0, Host.rgb(image, 90, 50));
   }
