@@ -38,11 +38,11 @@ public final class Body {
    * mover, a pocket (16) takes it. The mover stops just short of what it meets. Returns the steps
    * left after the contact, or -1 when there was none.
    */
-  public static int trace(Body[] abody, int i, boolean flag) {
+  public static int trace(Body[] bodies, int i, boolean flag) {
     Body m = null;
-    for (int j = 0; j < abody.length && m == null; j++) {
-      if (abody[j].velocity[0] != 0 || abody[j].velocity[1] != 0) {
-        m = abody[j];
+    for (int j = 0; j < bodies.length && m == null; j++) {
+      if (bodies[j].velocity[0] != 0 || bodies[j].velocity[1] != 0) {
+        m = bodies[j];
       }
     }
     if (m == null) {
@@ -67,8 +67,8 @@ public final class Body {
           return i;
         }
       }
-      for (int j = 0; j < abody.length; j++) {
-        Body o = abody[j];
+      for (int j = 0; j < bodies.length; j++) {
+        Body o = bodies[j];
         if (o != m && near(o.x - nx, o.y - ny, d)) {
           long dx = o.x - m.x;
           long dy = o.y - m.y;

@@ -136,14 +136,14 @@ public final class Game extends Canvas implements Runnable {
   }
 
   /** Left and right turn the aim a step, up and down change the power. */
-  protected synchronized void keyPressed(int i) {
-    int j = getGameAction(i);
-    if (j == LEFT || j == RIGHT) {
-      int a = angle(aimDirection[1], aimDirection[0]) + (j == LEFT ? 1 : -1);
+  protected synchronized void keyPressed(int keyCode) {
+    int action = getGameAction(keyCode);
+    if (action == LEFT || action == RIGHT) {
+      int a = angle(aimDirection[1], aimDirection[0]) + (action == LEFT ? 1 : -1);
       setVector(aimDirection, cos(a), sin(a));
       traceDirty = true;
-    } else if (j == UP || j == DOWN) {
-      progress = Math.max(0, Math.min(16384, progress + (j == UP ? 1024 : -1024)));
+    } else if (action == UP || action == DOWN) {
+      progress = Math.max(0, Math.min(16384, progress + (action == UP ? 1024 : -1024)));
     }
     fullRedraw = true;
   }
@@ -172,8 +172,8 @@ public final class Game extends Canvas implements Runnable {
 
   public static Image getImage(int i) {
     if (images[i] == null) {
-      byte[] abyte0 = data[i] != null ? data[i] : read(i);
-      images[i] = Image.createImage(abyte0, 0, abyte0.length);
+      byte[] bytes = data[i] != null ? data[i] : read(i);
+      images[i] = Image.createImage(bytes, 0, bytes.length);
     }
     return images[i];
   }
@@ -193,18 +193,18 @@ public final class Game extends Canvas implements Runnable {
     }
   }
 
-  private static String[] lines(byte[] abyte0) {
+  private static String[] lines(byte[] bytes) {
     Vector v = new Vector();
-    String s = new String(abyte0);
+    String s = new String(bytes);
     for (int p = 0; p < s.length(); ) {
       int q = s.indexOf('\n', p);
       q = q < 0 ? s.length() : q;
       v.addElement(s.substring(p, q));
       p = q + 1;
     }
-    String[] as = new String[v.size()];
-    v.copyInto(as);
-    return as;
+    String[] array = new String[v.size()];
+    v.copyInto(array);
+    return array;
   }
 
   /** Puts the palette's RGB triples into the PNG's PLTE chunk, in place. */
@@ -265,16 +265,16 @@ public final class Game extends Canvas implements Runnable {
     writeInt(png, end, ~c);
   }
 
-  public static int readInt(byte[] abyte0, int i) {
-    return (abyte0[i] & 0xff) << 24 | (abyte0[i + 1] & 0xff) << 16 | (abyte0[i + 2] & 0xff) << 8
-        | abyte0[i + 3] & 0xff;
+  public static int readInt(byte[] bytes, int offset) {
+    return (bytes[offset] & 0xff) << 24 | (bytes[offset + 1] & 0xff) << 16
+        | (bytes[offset + 2] & 0xff) << 8 | bytes[offset + 3] & 0xff;
   }
 
-  private static void writeInt(byte[] abyte0, int i, int j) {
-    abyte0[i] = (byte) (j >> 24);
-    abyte0[i + 1] = (byte) (j >> 16);
-    abyte0[i + 2] = (byte) (j >> 8);
-    abyte0[i + 3] = (byte) j;
+  private static void writeInt(byte[] bytes, int offset, int value) {
+    bytes[offset] = (byte) (value >> 24);
+    bytes[offset + 1] = (byte) (value >> 16);
+    bytes[offset + 2] = (byte) (value >> 8);
+    bytes[offset + 3] = (byte) value;
   }
 
   /** Draws s in the current colour, centred on x. */
@@ -384,8 +384,8 @@ public final class Game extends Canvas implements Runnable {
     v[1] = y;
   }
 
-  /** Gives the body its shot along aimDirection, a pixel a step, with power; flag marks a preview. */
-  public static void updateBody(Body body, boolean flag) {
+  /** Gives the body its shot along aimDirection, a pixel a step, with power. */
+  public static void updateBody(Body body, boolean preview) {
     setVector(body.velocity, aimDirection[0], aimDirection[1]);
     body.power = progress + 1;
   }

@@ -13,6 +13,6 @@ public final class GameMIDlet extends MIDlet {
   protected void pauseApp() {
   }
 
-  protected void destroyApp(boolean flag) {
+  protected void destroyApp(boolean unconditional) {
   }
 }

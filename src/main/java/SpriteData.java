@@ -16,33 +16,33 @@ public final class SpriteData {
   public byte[][] frameParts;
   public byte[] modules;
 
-  public static SpriteData load(byte[] abyte0) {
+  public static SpriteData load(byte[] bytes) {
     SpriteData data = new SpriteData();
-    data.index = abyte0[0] & 0xff;
-    data.sequences = new byte[abyte0[1] & 0xff][];
+    data.index = bytes[0] & 0xff;
+    data.sequences = new byte[bytes[1] & 0xff][];
     int p = 2;
     for (int i = 0; i < data.sequences.length; i++) {
-      data.sequences[i] = copy(abyte0, p, 1 + (abyte0[p] & 0xff));
+      data.sequences[i] = copy(bytes, p, 1 + (bytes[p] & 0xff));
       p += data.sequences[i].length;
     }
-    data.frameParts = new byte[abyte0[p] & 0xff][];
+    data.frameParts = new byte[bytes[p] & 0xff][];
     data.frameInfo = new byte[data.frameParts.length * 2];
     p++;
     for (int i = 0; i < data.frameParts.length; i++) {
-      data.frameInfo[i * 2] = abyte0[p];
-      data.frameInfo[i * 2 + 1] = abyte0[p + 1];
-      data.frameParts[i] = copy(abyte0, p + 2, (abyte0[p + 1] & 0xff) * 4);
+      data.frameInfo[i * 2] = bytes[p];
+      data.frameInfo[i * 2 + 1] = bytes[p + 1];
+      data.frameParts[i] = copy(bytes, p + 2, (bytes[p + 1] & 0xff) * 4);
       p += 2 + data.frameParts[i].length;
     }
-    data.modules = copy(abyte0, p + 1, (abyte0[p] & 0xff) * 3);
+    data.modules = copy(bytes, p + 1, (bytes[p] & 0xff) * 3);
     all[data.index] = data;
     return data;
   }
 
-  private static byte[] copy(byte[] abyte0, int i, int j) {
-    byte[] abyte1 = new byte[j];
-    System.arraycopy(abyte0, i, abyte1, 0, j);
-    return abyte1;
+  private static byte[] copy(byte[] bytes, int offset, int length) {
+    byte[] part = new byte[length];
+    System.arraycopy(bytes, offset, part, 0, length);
+    return part;
   }
 
   /** Draws module i of the sprite's frame t, the copy mirrored (1) or flipped (2), at x, y. */
