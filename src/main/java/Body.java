@@ -33,12 +33,12 @@ public final class Body {
   }
 
   /**
-   * Moves the first moving body up to i steps, until its first contact: a ball (1) takes the
+   * Moves the first moving body at most steps times, until its first contact: a ball (1) takes the
    * velocity along the line of centres and the mover keeps the rest, a cushion (8) reflects the
    * mover, a pocket (16) takes it. The mover stops just short of what it meets. Returns the steps
    * left after the contact, or -1 when there was none.
    */
-  public static int trace(Body[] bodies, int i, boolean flag) {
+  public static int trace(Body[] bodies, int steps, boolean preview) {
     Body m = null;
     for (int j = 0; j < bodies.length && m == null; j++) {
       if (bodies[j].velocity[0] != 0 || bodies[j].velocity[1] != 0) {
@@ -54,8 +54,8 @@ public final class Body {
     int top = (Game.viewY - Game.viewRect[1]) << 14;
     int bottom = top - (Game.viewRect[3] << 14);
     contact.kind = 0;
-    while (i > 0) {
-      i--;
+    while (steps > 0) {
+      steps--;
       int nx = m.x + m.velocity[0];
       int ny = m.y + m.velocity[1];
       // Pockets at the corners and the middles of the long sides, top and bottom.
@@ -64,7 +64,7 @@ public final class Body {
           contact.kind = 16;
           Game.setVector(m.velocity, 0, 0);
           m.power = 0;
-          return i;
+          return steps;
         }
       }
       for (int j = 0; j < bodies.length; j++) {
@@ -78,7 +78,7 @@ public final class Body {
           Game.setVector(m.velocity, m.velocity[0] - o.velocity[0], m.velocity[1] - o.velocity[1]);
           contact.kind = 1;
           contactBody = o;
-          return i;
+          return steps;
         }
       }
       if (nx - d / 2 < left || nx + d / 2 > right) {
@@ -91,7 +91,7 @@ public final class Body {
       }
       if (contact.kind == 8) {
         m.bounces++;
-        return i;
+        return steps;
       }
       m.x = nx;
       m.y = ny;
